@@ -54,7 +54,7 @@ public class Filter {
 			try {
 				process = Runtime.getRuntime().exec(filterCommand);
 			} catch (IOException e) {
-				throw new FilterException(filterCommand, e.getMessage(), e);
+				throw new FilterException(filterCommand, null, e);
 			}
 			final OutputStream processInput = process.getOutputStream();
 			Thread writerThread = new Thread("ProcessInputWriter") {
@@ -87,7 +87,7 @@ public class Filter {
 			if (!interrupted) {
 				Exception readError = reader.getException();
 				if (readError != null) {
-					throw new FilterException(filterCommand, readError.getMessage(), readError);
+					throw new FilterException(filterCommand, null, readError);
 				}
 				if (process.exitValue() != 0) {
 					throw new FilterException(filterCommand, process.exitValue(), null);

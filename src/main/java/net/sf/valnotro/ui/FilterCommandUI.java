@@ -8,7 +8,6 @@ import net.sf.valnotro.ui.HistoryInputDialog.DialogState;
 
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -137,10 +136,10 @@ public class FilterCommandUI {
 			// This lets logToConsole be called from any thread.
 			public void run() {
 				MessageConsole myConsole = findConsole(CONSOLE_NAME);
-				IDocument doc = myConsole.getDocument();	
-				// set() replaces the whole document, so the console shows only the latest message,
-				// not a running log.
-				doc.set(message);
+				// Clearing first replaces the whole content, so the console shows only the latest
+				// message, not a running log. The document of a MessageConsole takes no direct edits.
+				myConsole.clearConsole();
+				myConsole.newMessageStream().print(message);
 				IWorkbench wb = PlatformUI.getWorkbench();
 				IWorkbenchWindow win = wb.getActiveWorkbenchWindow();
 				IWorkbenchPage page = win.getActivePage();

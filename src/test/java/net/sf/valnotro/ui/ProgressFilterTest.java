@@ -1,0 +1,44 @@
+package net.sf.valnotro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import net.sf.valnotro.ExEditorPlugin;
+import net.sf.valnotro.textfilter.FilterException;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The errors that a failing command gives, as the error dialog reports them. */
+public class ProgressFilterTest {
+
+	@BeforeClass
+	public static void createPlugin() {
+		new ExEditorPlugin();
+	}
+
+	@Test
+	public void nonZeroExitGivesTheReturnCode() {
+		try {
+			new ProgressFilter(new NullProgressMonitor(), "false").run("text");
+			fail();
+		} catch (FilterException e) {
+			assertEquals(1, e.getReturnCode());
+			assertEquals("command: false, rc= 1", e.getMessage());
+		}
+	}
+
+	@Test
+	public void missingCommandGivesTheReason() {
+		try {
+			new ProgressFilter(new NullProgressMonitor(), "no-such-filter-command").run("text");
+			fail();
+		} catch (FilterException e) {
+			assertEquals(0, e.getReturnCode());
+			assertEquals("no-such-filter-command", e.getCommand());
+			assertTrue(e.getMessage(), e.getMessage().contains("No such file"));
+		}
+	}
+}
