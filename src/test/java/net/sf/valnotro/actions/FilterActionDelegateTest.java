@@ -56,11 +56,16 @@ public class FilterActionDelegateTest {
 				}
 				Combo combo = combos.get(0);
 				Button toggle = null;
+				Button ok = null;
 				Button button = null;
 				for (Button b : widgets(shell, Button.class)) {
 					if ((b.getStyle() & SWT.CHECK) != 0) {
 						toggle = b;
-					} else if (Integer.valueOf(buttonId).equals(b.getData())) {
+					}
+					if (Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData())) {
+						ok = b;
+					}
+					if (Integer.valueOf(buttonId).equals(b.getData())) {
 						button = b;
 					}
 				}
@@ -72,9 +77,7 @@ public class FilterActionDelegateTest {
 				for (Label label : widgets(shell, Label.class)) {
 					labels.add(label.getText());
 				}
-				shown = "ok=" + widgets(shell, Button.class).stream()
-						.filter(b -> Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData()))
-						.findFirst().get().isEnabled() + "|" + labels;
+				shown = "ok=" + ok.isEnabled() + "|" + labels;
 				button.notifyListeners(SWT.Selection, new Event());
 			}
 		});
