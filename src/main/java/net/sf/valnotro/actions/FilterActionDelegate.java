@@ -259,9 +259,10 @@ public class FilterActionDelegate implements IEditorActionDelegate,
 	 *      org.eclipse.ui.IEditorPart)
 	 */
 	public void setActiveEditor(IAction action, IEditorPart editorPart) {
-		// Non-text editors are cleared here; run() then looks up the active editor through the
-		// window, if any.
-		if (editorPart instanceof ITextEditor || editorPart == null) {
+		// Other editors than text and multi-page ones are cleared here; run() then looks up the
+		// active editor through the window, if any.
+		if (editorPart instanceof ITextEditor || editorPart instanceof MultiPageEditorPart
+				|| editorPart == null) {
 			this.editor = editorPart;
 		} else {
 			this.editor = null;

@@ -46,11 +46,14 @@ public class FilterException extends Exception {
 	}
 	
 	/**
-	 * If the superclass has no message but there is a cause, return the
-	 * cause's message; otherwise return a string of the command and the
-	 * return code.
+	 * Return the message given without a return code, if any; if the superclass
+	 * has no message but there is a cause, return the cause's message; otherwise
+	 * return a string of the command and the return code.
 	 */
 	public String getMessage() {
+		if (returnCode == 0 && super.getMessage() != null) {
+			return super.getMessage();
+		}
 		// With no message and a cause, the cause's message is used. Otherwise the text is built
 		// from command and return code, e.g. "command: sort, rc= 2".
 		if (super.getMessage() == null && getCause() != null) {

@@ -71,6 +71,7 @@ public class FilterCommandUI {
         // open() blocks until a button is pressed. After Cancel, getValue() returns null because
         // buttonPressed clears the dialog state.
         int status = dialog.open();
+        shell.dispose();
         String filter = dialog.getValue();
         // The validator runs only when the text or check box changes, so an untouched empty field
         // can still reach this point. That case is treated like Cancel.
@@ -80,7 +81,6 @@ public class FilterCommandUI {
         } 
         
         // User hit cancel or the filter was empty
-    	shell.dispose();
         return null;
      }
     

@@ -178,9 +178,10 @@ public class HistoryInputDialog extends Dialog  {
             state = new DialogState(value, toggle.getSelection());
 			// Put the value on the front of the stack
 			int ii = history.indexOf(value);
-			// Index 0 means the value is already first, so the list is left alone. Example: with
-			// [a, b, c], OK on "b" gives [b, a, c], and a new "d" gives [d, a, b, c].
-			if (ii != 0) {
+			// Index 0 means the value is already first, so the list is left alone, as it is for an
+			// empty value. Example: with [a, b, c], OK on "b" gives [b, a, c], and a new "d" gives
+			// [d, a, b, c].
+			if (ii != 0 && value.length() > 0) {
 				if(ii > 0) {
 					history.remove(ii);
 				}

@@ -34,7 +34,7 @@ public class ProgressFilter extends Filter {
 		monitor.beginTask(
                 MessageFormat.format(ExEditorPlugin
                         .getResourceString("ProgressFilter.running.label.txt"), formatArgs), -1);
-        // Polls the monitor every 100 ms on its own thread. On cancel it interrupts only itself
+        // Polls the monitor every 100 ms on its own thread. On cancel it interrupts the filter
         // and ends.
         background = new BackgroundMonitor();
 		background.start();
@@ -66,6 +66,7 @@ public class ProgressFilter extends Filter {
     			try {
     				Thread.sleep(100);
     				if (monitor.isCanceled()) {
+    					ProgressFilter.this.interrupt();
     					interrupt();
     				}
     			} catch (InterruptedException e) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +28,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.part.MultiPageEditorPart;
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -86,8 +89,10 @@ public class FilterActionDelegateTest {
 	@Test
 	public void filterRunsTheCommandAndTheDialogOffersItAgain() throws Exception {
 		FilterActionDelegate delegate = new FilterActionDelegate();
+		int shells = Display.getDefault().getShells().length;
 		answerDialog("sort", false, IDialogConstants.OK_ID);
 		assertTrue(delegate.isFilterable());
+		assertEquals(shells, Display.getDefault().getShells().length);
 		assertFalse(delegate.isConsoleOutput());
 		assertEquals("apple\nmango\npear\n", delegate.filter(new NullProgressMonitor(), "pear\napple\nmango\n"));
 
@@ -140,6 +145,19 @@ public class FilterActionDelegateTest {
 	public void filtersReachTheActivePageOfAMultiPageEditor() {
 		IEditorPart page = new MultiPage(null);
 		assertSame(page, new FilterActionDelegate().editor(new MultiPage(page)));
+		// As an editor contribution, which has no window: the run reaches the text page.
+		IEditorPart textPage = (IEditorPart) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {ITextEditor.class}, (proxy, method, args) -> {
+					throw new IllegalStateException(method.getName());
+				});
+		FilterActionDelegate delegate = new FilterActionDelegate();
+		delegate.setActiveEditor(null, new MultiPage(textPage));
+		try {
+			delegate.run(null);
+			fail("the text page was not reached");
+		} catch (IllegalStateException e) {
+			assertEquals("getEditorSite", e.getMessage());
+		}
 	}
 
 	private static class MultiPage extends MultiPageEditorPart {

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import net.sf.valnotro.ExEditorPlugin;
 import net.sf.valnotro.textfilter.FilterException;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The errors that a failing command gives, as the error dialog reports them. */
+/** The errors that a failing command gives, as the error dialog reports them, and the cancel. */
 public class ProgressFilterTest {
 
 	@BeforeClass
@@ -39,6 +43,25 @@ public class ProgressFilterTest {
 			assertEquals(0, e.getReturnCode());
 			assertEquals("no-such-filter-command", e.getCommand());
 			assertTrue(e.getMessage(), e.getMessage().contains("No such file"));
+		}
+	}
+
+	@Test
+	public void cancelStopsTheFilterBetweenProgressReports() throws Exception {
+		final CountDownLatch stopped = new CountDownLatch(1);
+		IProgressMonitor monitor = new NullProgressMonitor();
+		ProgressFilter filter = new ProgressFilter(monitor, "cat") {
+			public void interrupt() {
+				stopped.countDown();
+				super.interrupt();
+			}
+		};
+		filter.startFilterProgess();
+		monitor.setCanceled(true);
+		try {
+			assertTrue(stopped.await(2, TimeUnit.SECONDS));
+		} finally {
+			filter.finishProgess();
 		}
 	}
 }
