@@ -105,7 +105,7 @@ public class FilterActionDelegate implements IEditorActionDelegate,
 				if (getActiveEditorMethod == null) {
 					// must use reflection since method is protected
 					getActiveEditorMethod =
-					forName("org.eclipse.ui.part.MultiPageEditorPart")
+					MultiPageEditorPart.class
 						.getDeclaredMethod("getActiveEditor", null);
 					getActiveEditorMethod.setAccessible(true);
 				}
@@ -288,23 +288,6 @@ public class FilterActionDelegate implements IEditorActionDelegate,
 	 */
 	public void init(IWorkbenchWindow workbenchWindow) {
 		this.window = workbenchWindow;
-	}
-
-	static Class multiPageEditorPartClass;
-
-	/** Loads the named class once and caches it. */
-	private static Class forName(String className) {
-		// Called only with the MultiPageEditorPart name; the class is cached after the first load.
-		if (multiPageEditorPartClass == null) {
-			try {
-				multiPageEditorPartClass = Class.forName(className);
-			} catch (ClassNotFoundException e) {
-				// A missing class is rethrown as an Error, which the catch blocks in editor() do
-				// not handle.
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-		return multiPageEditorPartClass;
 	}
 
 }
