@@ -138,8 +138,6 @@ public class FilterActionDelegate implements IEditorActionDelegate,
 		final TextSelection textSelection = (TextSelection) sp.getSelection();
 		final int offset = textSelection.getOffset();
 		final String selectedText = textSelection.getText();
-		// Same value as offset; the replacement starts here.
-		final int iCursorPosition = textSelection.getOffset();
 
 		IDocumentProvider dp = textEditor.getDocumentProvider();
 		final IDocument doc = dp.getDocument(textEditor.getEditorInput());
@@ -172,7 +170,7 @@ public class FilterActionDelegate implements IEditorActionDelegate,
 											FilterCommandUI.logToConsole(filtered);
 										} else {
 											doc.replace(
-												iCursorPosition,
+												offset,
 												textSelection.getLength(),
 												filtered);
 											// Selects the inserted text. For example, replacing 3
@@ -227,8 +225,7 @@ public class FilterActionDelegate implements IEditorActionDelegate,
 
 	protected String filter(IProgressMonitor monitor, String selectedText)
 		throws FilterException {
-		String result = null;
-		result =
+		String result =
 			new ProgressFilter(monitor, lastFilter.getText()).run(selectedText);
 		// Cancellation discards any partial output, so nothing is replaced.
 		if (monitor.isCanceled()) {
