@@ -30,10 +30,10 @@ public class ProgressFilter extends Filter {
     
     protected void startFilterProgess() {
         Object[] formatArgs = new Object[] {getFilterCommand()};
-		// A total of -1 is IProgressMonitor.UNKNOWN, so the task shows as indeterminate.
+		// An UNKNOWN total shows the task as indeterminate.
 		monitor.beginTask(
                 MessageFormat.format(ExEditorPlugin
-                        .getResourceString("ProgressFilter.running.label.txt"), formatArgs), -1);
+                        .getResourceString("ProgressFilter.running.label.txt"), formatArgs), IProgressMonitor.UNKNOWN);
         // Polls the monitor every 100 ms on its own thread. On cancel it interrupts the filter
         // and ends.
         background = new BackgroundMonitor();
