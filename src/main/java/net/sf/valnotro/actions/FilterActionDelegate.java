@@ -51,7 +51,7 @@ public class FilterActionDelegate implements IEditorActionDelegate,
 	 * Shared by all instances and subclasses. The last command and console toggle become the
 	 * dialog default and drive isConsoleOutput.
 	 */
-	private static HistoryInputDialog.DialogState lastFilter = new HistoryInputDialog.DialogState("cat", false);
+	private static HistoryInputDialog.DialogState lastFilter = new HistoryInputDialog.DialogState(FilterCommandUI.DEFAULT_COMMAND, false);
 
 	/** Method from org.eclipse.ui.part.MultiPageEditorPart */
 	private static Method getActiveEditorMethod;
@@ -86,7 +86,7 @@ public class FilterActionDelegate implements IEditorActionDelegate,
 	private static List history = new LinkedList();
 	
 	static {
-		history.add("cat");
+		history.add(FilterCommandUI.DEFAULT_COMMAND);
 	}
 
 	/**
