@@ -177,13 +177,13 @@ public class HistoryInputDialog extends Dialog  {
             String value = historyCombo.getText();
             state = new DialogState(value, toggle.getSelection());
 			// Put the value on the front of the stack
-			int ii = history.indexOf(value);
+			int index = history.indexOf(value);
 			// Index 0 means the value is already first, so the list is left alone, as it is for an
 			// empty value. Example: with [a, b, c], OK on "b" gives [b, a, c], and a new "d" gives
 			// [d, a, b, c].
-			if (ii != 0 && value.length() > 0) {
-				if(ii > 0) {
-					history.remove(ii);
+			if (index != 0 && value.length() > 0) {
+				if(index > 0) {
+					history.remove(index);
 				}
 				history.add(0, value);
 				// Removes from the tail until at most 24 entries remain. This also trims a longer
