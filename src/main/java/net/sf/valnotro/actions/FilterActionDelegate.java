@@ -106,11 +106,11 @@ public class FilterActionDelegate implements IEditorActionDelegate,
 					// must use reflection since method is protected
 					getActiveEditorMethod =
 					MultiPageEditorPart.class
-						.getDeclaredMethod("getActiveEditor", null);
+						.getDeclaredMethod("getActiveEditor");
 					getActiveEditorMethod.setAccessible(true);
 				}
 				editorPart =
-					(IEditorPart) getActiveEditorMethod.invoke(me, null);
+					(IEditorPart) getActiveEditorMethod.invoke(me);
 			} catch (IllegalArgumentException e2) {
 				// Any reflection failure yields null, so run() does nothing.
 				editorPart = null;
